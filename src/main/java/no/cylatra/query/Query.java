@@ -76,7 +76,7 @@ public class Query<T> {
 	 * Names may contain dots, so :user.name binds a nested property of the parameter object.
 	 */
 	private static final Pattern STATEMENT_PARAMETERS = Pattern
-	        .compile(":([a-zA-z0-9\\._-]+)");
+	        .compile(":([a-zA-Z0-9\\._-]+)");
 	
 	/**
 	 * Matches a whole repeater fragment and captures a name ending in [], e.g. "id = :ids[]" gives
