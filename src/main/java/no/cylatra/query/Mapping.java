@@ -122,7 +122,7 @@ public class Mapping {
         case Types.CHAR: return rs.getString(getQualifiedColumn());
         case Types.CLOB: return rs.getString(getQualifiedColumn());
         case Types.DATE: return rs.getDate(getQualifiedColumn());
-        case Types.DECIMAL: return rs.getFloat(getQualifiedColumn());
+        case Types.DECIMAL: return rs.getBigDecimal(getQualifiedColumn());
         case Types.DOUBLE: return rs.getDouble(getQualifiedColumn());
         case Types.FLOAT: return rs.getFloat(getQualifiedColumn());
         case Types.INTEGER: return rs.getInt(getQualifiedColumn());
@@ -130,7 +130,7 @@ public class Mapping {
         case Types.LONGVARCHAR: return rs.getString(getQualifiedColumn());
         case Types.NCHAR: return rs.getString(getQualifiedColumn());
         case Types.NCLOB: return rs.getString(getQualifiedColumn());
-        case Types.NUMERIC: return rs.getFloat(getQualifiedColumn());
+        case Types.NUMERIC: return rs.getBigDecimal(getQualifiedColumn());
         case Types.NVARCHAR: return rs.getString(getQualifiedColumn());
         case Types.REF: return rs.getRef(getQualifiedColumn());
         case Types.ROWID: return rs.getRowId(getQualifiedColumn());

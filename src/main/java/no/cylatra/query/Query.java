@@ -522,17 +522,16 @@ public class Query<T> {
 		for (Map.Entry<String, String> keyEntry : keyStatements.entrySet()) {
 			// Uses only the first column of the first row. With no row, the property is left
 			// unchanged.
-			PreparedStatement stmt = connection.get().prepareStatement(keyEntry.getValue());
-			
-			ResultSet rs = stmt.executeQuery();
-			
-			if (rs.next()) {
-				try {
-					Object resultObject = rs.getObject(1);
-					
-					populateJavaObject(parameters, keyEntry.getKey(), resultObject);
-				} catch(Exception e) {
-					throw new QueryException("Failed to set result from key query " + keyEntry.getKey(), e);
+			try (PreparedStatement stmt = connection.get().prepareStatement(keyEntry.getValue());
+			        ResultSet rs = stmt.executeQuery()) {
+				if (rs.next()) {
+					try {
+						Object resultObject = rs.getObject(1);
+						
+						populateJavaObject(parameters, keyEntry.getKey(), resultObject);
+					} catch(Exception e) {
+						throw new QueryException("Failed to set result from key query " + keyEntry.getKey(), e);
+					}
 				}
 			}
 		}
@@ -664,7 +663,7 @@ public class Query<T> {
 					propertyUtils.setNestedProperty(javaObject, property,
 					        resultObject);
 				} catch (Exception ex) {
-					if (mapper.getStrict()) {
+					if (mapper != null && mapper.getStrict()) {
 						throw new QueryException(ex);
 					}
 				}
@@ -810,13 +809,11 @@ public class Query<T> {
 	public List<T> rows() throws SQLException {
 		List<T> rows = new ArrayList<T>();
 
-		ResultSet rs = prepare().executeQuery();
-
-		while (rs.next()) {
-			rows.add(convertRow(rs));
+		try (PreparedStatement stmt = prepare(); ResultSet rs = stmt.executeQuery()) {
+			while (rs.next()) {
+				rows.add(convertRow(rs));
+			}
 		}
-
-        rs.close();
 		
 		return rows;
 	}
@@ -825,38 +822,40 @@ public class Query<T> {
 	 * Only the first row is converted. Returns null when there is none.
 	 */
 	public T first() throws SQLException {
-		ResultSet rs = prepare().executeQuery();
-		if (rs.next()) {
-			T r = convertRow(rs);
-            rs.close();
-			return r;
-		} else {
-			return null;
+		try (PreparedStatement stmt = prepare(); ResultSet rs = stmt.executeQuery()) {
+			if (rs.next()) {
+				T r = convertRow(rs);
+				return r;
+			} else {
+				return null;
+			}
 		}
 	}
 
 	public Integer delete() throws SQLException {
-		PreparedStatement stmt = prepare();
-		boolean isResultSet = stmt.execute();
+		try (PreparedStatement stmt = prepare()) {
+			boolean isResultSet = stmt.execute();
 
-		// A statement that returns a result set reports 0 rather than an update count. The same
-		// holds for insert() and update().
-		if (!isResultSet) {
-			return stmt.getUpdateCount();
+			// A statement that returns a result set reports 0 rather than an update count. The same
+			// holds for insert() and update().
+			if (!isResultSet) {
+				return stmt.getUpdateCount();
+			}
+
+			return 0;
 		}
-
-		return 0;
 	}
 
 	public Integer insert() throws SQLException {
-		PreparedStatement stmt = prepare();
-		boolean isResultSet = stmt.execute();
+		try (PreparedStatement stmt = prepare()) {
+			boolean isResultSet = stmt.execute();
 
-		if (!isResultSet) {
-			return stmt.getUpdateCount();
+			if (!isResultSet) {
+				return stmt.getUpdateCount();
+			}
+
+			return 0;
 		}
-
-		return 0;
 	}
 
 	public static Integer update(Mapper updateMap, Object param)
@@ -888,14 +887,15 @@ public class Query<T> {
 	}
 
 	public Integer update() throws SQLException {
-		PreparedStatement stmt = prepare();
-		boolean isResultSet = stmt.execute();
+		try (PreparedStatement stmt = prepare()) {
+			boolean isResultSet = stmt.execute();
 
-		if (!isResultSet) {
-		    return stmt.getUpdateCount();
+			if (!isResultSet) {
+			    return stmt.getUpdateCount();
+			}
+
+			return 0;
 		}
-
-		return 0;
 	}
 
 	public PreparedStatement execute() throws SQLException {

@@ -3,9 +3,13 @@ package no.cylatra.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -100,6 +104,24 @@ public class QueryTest {
                         .tableJoin(new TableJoin("qt_address", "a", "a.id = qt_person.address_id")));
     }
 
+    /** Hands Query a connection that records each statement it prepares. */
+    List<PreparedStatement> trackStatements() {
+        List<PreparedStatement> statements = new ArrayList<>();
+        Query.connection.set((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                    Object result = method.invoke(connection, args);
+                    if (result instanceof PreparedStatement) statements.add((PreparedStatement) result);
+                    return result;
+                }));
+        return statements;
+    }
+
+    static void assertAllClosed(List<PreparedStatement> statements) throws SQLException {
+        for (PreparedStatement statement : statements) {
+            assertTrue(statement.isClosed());
+        }
+    }
+
     static List<Object> names(List<?> rows) {
         List<Object> names = new ArrayList<>();
         for (Object row : rows) {
@@ -137,10 +159,12 @@ public class QueryTest {
 
     @Test
     void mapsRowsToClass() throws SQLException {
+        List<PreparedStatement> statements = trackStatements();
         List<Person> rows = Query.<Person>create(Person.class, "SELECT * FROM qt_person ORDER BY id").rows();
         assertEquals(List.of("Ann", "Bob", "Cid"), names(rows));
         assertEquals(31, rows.get(0).getAge());
         assertNull(Query.<Person>create(Person.class, "SELECT * FROM qt_person WHERE id = :id").param("id", 9L).first());
+        assertAllClosed(statements);
     }
 
     @Test
@@ -154,10 +178,15 @@ public class QueryTest {
         assertEquals(31, ann.getAge());
 
         assertEquals(List.of("Bob"), names(Query.by(people(), "NameAndAge", "Bob", 25).rows()));
+
+        Mapper<Map<String, Object>> amounts = new Mapper<Map<String, Object>>(HashMap.class).map(new Mapping("amount", "amount"));
+        assertEquals(new BigDecimal("12345678.91"),
+                Query.<Map<String, Object>>create(amounts, "SELECT 12345678.91 AS amount").first().get("amount"));
     }
 
     @Test
     void mapperWrites() throws SQLException {
+        List<PreparedStatement> statements = trackStatements();
         Person dan = new Person();
         dan.setName("Dan");
         dan.setAge(50);
@@ -175,16 +204,19 @@ public class QueryTest {
         assertEquals(1, Query.delete(people(), dan));
         assertNull(Query.byId(people(), 100L).first());
         assertEquals(3, Query.select(people()).rows().size());
+        assertAllClosed(statements);
     }
 
     @Test
     void plainWritesAndKeyQueries() throws SQLException {
+        List<PreparedStatement> statements = trackStatements();
         Map<String, Object> eve = new HashMap<>(Map.of("name", "Eve", "age", 20));
         assertEquals(1, new Query<>("INSERT INTO qt_person (id, name, age) VALUES (:id, :name, :age)").param(eve)
                 .key("id", "SELECT max(id) + 1 FROM qt_person").insert());
         assertEquals(4L, eve.get("id"));
         assertEquals(3, new Query<>("UPDATE qt_person SET age = age + 1 WHERE age < :max").param("max", 35).update());
         assertEquals(2, new Query<>("DELETE FROM qt_person WHERE age < :max").param("max", 30).delete());
+        assertAllClosed(statements);
     }
 
     @Test
@@ -249,6 +281,7 @@ public class QueryTest {
 
     @Test
     void strictMapperFailsRowLenientSkipsMapping() throws SQLException {
+        List<PreparedStatement> statements = trackStatements();
         String sql = "SELECT name FROM qt_person WHERE id = 1";
         Mapper<Person> strict = new Mapper<Person>(Person.class).map(new Mapping("name", "name")).map(new Mapping("age", "age"));
         assertThrows(QueryException.class, () -> Query.<Person>create(strict, sql).first());
@@ -256,5 +289,6 @@ public class QueryTest {
         Person ann = Query.<Person>create(strict.lenient(), sql).first();
         assertEquals("Ann", ann.getName());
         assertNull(ann.getAge());
+        assertAllClosed(statements);
     }
 }
