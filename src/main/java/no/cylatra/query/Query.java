@@ -962,8 +962,8 @@ public class Query<T> {
 	 * values are known. E.g. repeat("OR", "id = :ids[]") with ids [7, 9] gives "id = :ids0 OR id =
 	 * :ids1".
 	 */
-	public Query<T> repeat(String conjuntion, String prepend, String sql) {
-		repeaters.add(new Repeater(conjuntion, prepend, sql));
+	public Query<T> repeat(String conjunction, String prepend, String sql) {
+		repeaters.add(new Repeater(conjunction, prepend, sql));
 
 		return add("#repeater" + repeaters.size() + "#");
 	}
