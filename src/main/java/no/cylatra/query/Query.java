@@ -303,8 +303,7 @@ public class Query<T> {
 	public static <E> Query<E> select(Mapper<E> mapper) {
 		Query<E> q = Query.<E> create().mapper(mapper);
 
-		String select = mapper.select();
-		q.statement.append(select);
+		q.statement.append(mapper.select());
 
 		return q;
 	}
@@ -312,8 +311,7 @@ public class Query<T> {
 	public static <E> Query<E> select(Mapper<E> mapper, String sql) {
 		Query<E> q = Query.<E> create().mapper(mapper);
 
-		String select = mapper.select();
-		q.statement.append(select);
+		q.statement.append(mapper.select());
 
 		q.add(sql);
 
@@ -331,8 +329,7 @@ public class Query<T> {
 	public static <E> Query<E> byId(Mapper<E> mapper, Object id) {
 		Query<E> q = Query.<E> create().mapper(mapper);
 
-		String select = mapper.select();
-		q.statement.append(select);
+		q.statement.append(mapper.select());
 
 		// Uses an immediate WHERE rather than a pending one. The value is bound under the name id.
 		q.where(mapper.getTablename() + "." + mapper.getIdMapping().getColumn()
@@ -355,8 +352,7 @@ public class Query<T> {
 	public static <E> Query<E> by(Mapper<E> mapper, String by, Object... args) {
 		Query<E> q = Query.<E> create().mapper(mapper);
 
-		String select = mapper.select();
-		q.statement.append(select);
+		q.statement.append(mapper.select());
 		// Queues a pending WHERE. The first and() below drops its AND, giving "WHERE t.a = :a AND
 		// t.b = :b".
 		q.where();
@@ -824,8 +820,7 @@ public class Query<T> {
 	public T first() throws SQLException {
 		try (PreparedStatement stmt = prepare(); ResultSet rs = stmt.executeQuery()) {
 			if (rs.next()) {
-				T r = convertRow(rs);
-				return r;
+				return convertRow(rs);
 			} else {
 				return null;
 			}
