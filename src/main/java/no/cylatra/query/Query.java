@@ -757,9 +757,9 @@ public class Query<T> {
 
 			if (mapper.getAutomap()) {
 				getResultSetMetaData(rs);
-				int cc = resultSetMetaData.getColumnCount();
+				int columnCount = resultSetMetaData.getColumnCount();
 
-				for (int i = 0; i < cc; i++) {
+				for (int i = 0; i < columnCount; i++) {
 					int columnIndex = i + 1;
 					String columnName = resultSetMetaData
 					        .getColumnName(columnIndex);
